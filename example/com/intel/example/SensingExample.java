@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensingExample {
@@ -40,11 +41,11 @@ public class SensingExample {
 
     @Test
     public void run() throws Exception {
-        // The host's part: Android creates the service and binds it.
+        // The host's part: Android creates the service when the app starts it, and binds it.
         Application app = RuntimeEnvironment.getApplication();
-        LocalService service = Robolectric.buildService(LocalService.class).create().get();
+        ServiceController<LocalService> service = Robolectric.buildService(LocalService.class);
         Intent bind = new Intent(app, LocalService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class), service.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalService.class), service.get().onBind(bind));
 
         // The cloud services and sign-in stand-ins.
         CloudServer cloud = new CloudServer();
@@ -62,6 +63,7 @@ public class SensingExample {
                 mSensing = sensing;
             }
         });
+        service.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         Bundle battery = new Bundle();
@@ -92,6 +94,7 @@ public class SensingExample {
         System.out.println("cloud holds states: " + cloud.getStates().toString(2));
 
         Sensing.stopService(app);
+        service.destroy();
         cloud.stop();
     }
 

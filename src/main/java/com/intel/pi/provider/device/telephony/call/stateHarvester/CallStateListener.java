@@ -1,8 +1,8 @@
 /*
  * Turns telephony call-state callbacks into periodic ringing notifications for the context bus.
- * The first RINGING callback of a call looks up the contact name, starts a Timer that runs a
- * RingAnalyzerTask every RING_DELAY ms, and scans the call log for today's missed calls from that
- * number. IDLE or OFFHOOK cancel the timer. The task calls back notifyNewCallState, which packs
+ * The first RINGING callback of a call looks up the contact name, scans the call log for today's
+ * missed calls from that number, and starts a Timer that runs a RingAnalyzerTask every RING_DELAY
+ * ms. IDLE or OFFHOOK cancel the timer. The task calls back notifyNewCallState, which packs
  * caller, contact name, missed count, ringer mode and ring count into a CallState for the
  * publisher. The caller fields are written on the telephony callback and read on the Timer's
  * thread.
@@ -94,8 +94,9 @@ public class CallStateListener extends PhoneStateListener {
             // during one call only refresh the number and do not restart counting.
             if (ringTimer == null) {
                 contactName = ContactUtils.getContactNameByNumber(mContext, incomingCallNumber);
-                runRingAnalyzerTask();
+                // Counted before the timer starts, since its first tick may notify at once.
                 getMissedCalls();
+                runRingAnalyzerTask();
             }
             break;
         default:
