@@ -12,9 +12,11 @@ import com.intel.exception.NotAuthenticatedException;
 import com.intel.internal.communication.ServiceResponse;
 import com.intel.internal.communication.SyncroRestService;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class Context {
 
@@ -32,7 +34,7 @@ public class Context {
             for (Item item : items) {
                 body.put(item.objectToJson());
             }
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new ContextException("Invalid item: " + e.getMessage(), e);
         }
         send(Settings.getItemsURL(), body);
@@ -47,7 +49,7 @@ public class Context {
             for (State state : states) {
                 body.put(state.objectToJson());
             }
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new ContextException("Invalid state: " + e.getMessage(), e);
         }
         send(Settings.getSensingState(), body);
@@ -69,7 +71,7 @@ public class Context {
             if (response.getResponseCode() / 100 != 2) {
                 throw new ContextException("Error " + response.getResponseCode() + ": " + response.getBody());
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new ContextException("Error to perform this action: " + e.getMessage(), e);
         }
     }

@@ -79,6 +79,7 @@ public class ProviderRegistry implements IProviderPublisher {
         case BATTERY:
             return new BatteryProvider();
         default:
+            // APPS
             return new AppsProvider();
         }
     }

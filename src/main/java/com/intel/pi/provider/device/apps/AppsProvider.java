@@ -51,9 +51,6 @@ public class AppsProvider implements IStateProvider {
 			MONITOR_INTERVAL = settings.getInt("MONITOR_INTERVAL");
 		}
 		mActivityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		if (mActivityManager == null) {
-			throw new StateProviderException("Error enabling provider.");
-		}
 		mHandler = new Handler(ctx.getMainLooper());
 		mHandler.post(mMonitor);
 	}
