@@ -43,16 +43,8 @@ public class CatalogIterator implements JSONable {
         return items;
     }
 
-    public CatalogOption getOptionPage() {
-        return optionPage;
-    }
-
     public void setOptionPage(CatalogOption optionPage) {
         this.optionPage = optionPage;
-    }
-
-    public int getProvider() {
-        return provider;
     }
 
     public void setProvider(int provider) {
