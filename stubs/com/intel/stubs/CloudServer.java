@@ -4,7 +4,8 @@
  * free port and point Settings.setCloudServiceEndpoint at. It keeps in memory what it receives:
  * - /context/v1/items and /context/v1/states: POST appends the JSON array sent, GET hands all back.
  * - /catalog/v1/datasets/{d}/collections/{c}/items[/{id}]: catalog items; GET many applies
- *   $filter (equality on value fields), $orderby, $offset, $limit and $fields.
+ *   $filter (equality on value fields), $orderby, $offset, $limit and $fields. POST stores the
+ *   value of an element sent as {id, value}, else the element itself. Item links are full URLs.
  * Every request needs an Authorization header (else 401); a body it cannot read gets 400.
  */
 package com.intel.stubs;
@@ -110,7 +111,7 @@ public class CloudServer {
             return;
         }
         String collection = parts[0] + "/" + parts[2];
-        String link = CATALOG + collection.replace("/", "/collections/") + "/items/";
+        String link = getEndpoint() + CATALOG + collection.replace("/", "/collections/") + "/items/";
         Map<String, JSONObject> items = mCatalog.computeIfAbsent(collection, c -> new LinkedHashMap<>());
         String id = parts.length == 5 ? parts[4] : null;
         JSONArray answer = new JSONArray();
@@ -131,8 +132,13 @@ public class CloudServer {
             JSONArray values = new JSONObject(body).getJSONObject("data").getJSONArray("items");
             for (int i = 0; i < values.length(); i++) {
                 String newId = String.valueOf(mNextId++);
-                items.put(newId, values.getJSONObject(i));
-                answer.put(item(newId, link, values.getJSONObject(i)));
+                JSONObject value = values.getJSONObject(i);
+                JSONObject wrapped = value.optJSONObject("value");
+                if (wrapped != null && value.length() == (value.has("id") ? 2 : 1)) {
+                    value = wrapped;
+                }
+                items.put(newId, value);
+                answer.put(item(newId, link, value));
             }
             send(exchange, 201, results(answer));
             return;

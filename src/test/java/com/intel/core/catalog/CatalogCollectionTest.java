@@ -88,6 +88,27 @@ public class CatalogCollectionTest {
     }
 
     @Test
+    public void linksFetchTheirItemAndUpdateItemCreatesAnItem() throws Exception {
+        List<CatalogItem> items = new ArrayList<>();
+        items.add(item(null, "apple", "red", 1));
+        items.add(item(null, "plum", "blue", 3));
+        collection.uploadItem(items);
+        List<CatalogItem> linked = collection.getItems(null, items.get(1).getLink()).getItems();
+        assertEquals(1, linked.size());
+        assertEquals(items.get(1).getItemId(), linked.get(0).getItemId());
+        assertEquals("plum", linked.get(0).getValue().getString("name"));
+
+        CatalogItem created = new CatalogItem(null, new JSONObject("{\"title\":\"Ubik\",\"genre\":\"sf\"}"));
+        collection.updateItem(created);
+        assertNotNull(created.getItemId());
+        assertEquals("Ubik", created.getValue().getString("title"));
+        assertEquals(2, created.getValue().length());
+        JSONObject stored = collection.getItemById(created.getItemId()).getValue();
+        assertEquals("sf", stored.getString("genre"));
+        assertEquals(2, stored.length());
+    }
+
+    @Test
     public void badRequestsEndInCatalogException() throws Exception {
         assertThrows(CatalogException.class, () -> collection.getItemById(""));
         assertThrows(CatalogException.class, () -> collection.removeItemById(""));
