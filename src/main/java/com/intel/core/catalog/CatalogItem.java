@@ -12,9 +12,6 @@ public class CatalogItem {
     private JSONObject value;
     private String link;
 
-    public CatalogItem() {
-    }
-
     public CatalogItem(String itemId, JSONObject value) {
         this.itemId = itemId;
         this.value = value;
