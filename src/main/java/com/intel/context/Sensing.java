@@ -3,9 +3,10 @@
  * and offers state tracking and listener registration on top of that service. startService creates
  * the object and asks the wrapper to start the service. The bound ILocalService arrives later
  * through InternalStartServiceCallback, which then hands the object to the caller's
- * ServiceCallback. Every instance method needs that binding, and until onSuccess runs, or after
- * stopService or onError clears it, they throw StateProviderException. Start and stop errors reach
- * the callback's onStatus instead of being thrown.
+ * ServiceCallback and to any caller that asked while it was binding. Every instance method needs
+ * that binding, and until onSuccess runs, or after stopService or onError clears it, they throw
+ * StateProviderException. Start and stop errors reach the callback's onStatus instead of being
+ * thrown.
  */
 package com.intel.context;
 
@@ -22,6 +23,9 @@ import com.intel.pi.ILocalServiceWrapper;
 import com.intel.pi.LocalServiceStartServiceCallback;
 import com.intel.pi.LocalServiceWrapper;
 import com.intel.pi.StartedStateProviderException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Main Sensing class.
@@ -41,6 +45,10 @@ public class Sensing {
 	private static Sensing instance = null;
 	private static ILocalService service = null;
 	private static ServiceCallback statusCallback = null;
+	/**
+	 * Callers that asked while the first start was still binding; told once it ends.
+	 */
+	private static List<ServiceCallback> waitingCallbacks = new ArrayList<ServiceCallback>();
 	private static ILocalServiceWrapper localService = new LocalServiceWrapper();
 
 	public static void startService(Context context, ServiceCallback callback) {
@@ -48,7 +56,7 @@ public class Sensing {
 			throw new IllegalArgumentException("context or callback cannot be null");
 		}
         // instance is set before the asynchronous start completes, so a second call arriving
-        // before onSuccess takes the else branch and gets onStarted while service is still null.
+        // before onSuccess waits for it and is told with the first caller.
         if (instance == null) {
         	instance = new Sensing();
         	Sensing.statusCallback = callback;
@@ -64,6 +72,9 @@ public class Sensing {
 			} catch (SecurityException e) {
 				callback.onStatus(new SensingStatus("Error starting service", StatusCode.SERVICE_SECURITY_ERROR));
 			}
+        } else if (service == null) {
+        	Log.i(TAG,"startService - sensing service still starting");
+        	waitingCallbacks.add(callback);
         } else {
         	Log.i(TAG,"startService - sensing service already started");
         	callback.onStarted(instance);
@@ -83,6 +94,7 @@ public class Sensing {
 				instance = null;
 				service = null;
 				statusCallback = null;
+				waitingCallbacks.clear();
 	    	} catch (SecurityException e) {
 	    		if (Sensing.statusCallback != null) {
 	    			Sensing.statusCallback.onStatus(new SensingStatus("Error stoping service", StatusCode.SERVICE_SECURITY_ERROR));
@@ -103,6 +115,10 @@ public class Sensing {
 		     // Stored in the static field so every instance method sees the binding.
 		     service = mService;        
 	         callback.onStarted(instance);
+	         for (ServiceCallback waiting : waitingCallbacks) {
+	        	 waiting.onStarted(instance);
+	         }
+	         waitingCallbacks.clear();
 		}
 
 		@Override
@@ -113,6 +129,10 @@ public class Sensing {
 			service = null;
 			Log.e(TAG,"startService - Error starting service");
 			callback.onStatus(new SensingStatus("Error starting service", StatusCode.SERVICE_START_ERROR));			
+			for (ServiceCallback waiting : waitingCallbacks) {
+				waiting.onStatus(new SensingStatus("Error starting service", StatusCode.SERVICE_START_ERROR));
+			}
+			waitingCallbacks.clear();
 		}
 
 	}

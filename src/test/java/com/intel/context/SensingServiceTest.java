@@ -51,7 +51,25 @@ public class SensingServiceTest extends SensingHost {
 
     @Test
     public void startServiceBindsRunsInForegroundAndAnswersAgain() {
-        Sensing started = startSensing();
+        Object[] early = new Object[1];
+        Sensing.startService(app, callback);
+        Sensing.startService(app, new ServiceCallback() {
+            public void onStatus(SensingStatus status) {
+            }
+
+            public void onStarted(Sensing sensing) {
+                try {
+                    sensing.enableStateTracking(StateType.MUSIC, null);
+                    early[0] = sensing;
+                } catch (StateProviderException e) {
+                    early[0] = e;
+                }
+            }
+        });
+        controller.create().startCommand(0, 1);
+        idle();
+        Sensing started = sensing;
+        assertSame(started, early[0]);
         assertEquals(1337488146, shadowOf(controller.get()).getLastForegroundNotificationId());
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
@@ -88,7 +106,9 @@ public class SensingServiceTest extends SensingHost {
     @Test
     public void batteryBroadcastsBecomeBatteryStates() throws Exception {
         Sensing started = startSensing();
-        started.enableStateTracking(StateType.BATTERY, interval(1));
+        Bundle settings = interval(1);
+        settings.putString("OPERATION_MODE", new String(""));
+        started.enableStateTracking(StateType.BATTERY, settings);
         Recorder battery = new Recorder(StateType.BATTERY);
         started.addStateListener(battery);
 

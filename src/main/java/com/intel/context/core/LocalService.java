@@ -64,6 +64,10 @@ public class LocalService extends Service implements ILocalService {
         // otherwise the bound service goes straight to the callback and true is returned without
         // binding again.
         if (( mConnection == null ) || !mConnection.isConnected() ) {
+            // A pending or disconnected binding is released before it is replaced.
+            if (mConnection != null) {
+                context.unbindService(mConnection);
+            }
             mConnection = new LocalServiceConnection(callback);
             mNotification = notification;
             Intent intent = new Intent(context, LocalService.class);

@@ -46,7 +46,8 @@ public class BatteryHarvester extends BroadcastReceiver {
 	
 	
 	/**
-	 * A zero or negative interval keeps the default of 120000 ms and a null mode keeps FULL_MODE.
+	 * A zero or negative interval keeps the default of 120000 ms and a null or empty mode keeps
+	 * FULL_MODE.
 	 * A mode string matching none of the three constants is stored as given and then never allows
 	 * a publish.
 	 */
@@ -57,7 +58,7 @@ public class BatteryHarvester extends BroadcastReceiver {
 		if (pMonitorInterval > 0)
 			this.MONITOR_INTERVAL = pMonitorInterval;
 		// Setting the operation mode or setting to default if none set.
-		if (pOperationMode !=null && pOperationMode != "")
+		if (pOperationMode !=null && !pOperationMode.equals(""))
 			this.OPERATION_MODE = pOperationMode;
 	}
 	
