@@ -1,7 +1,7 @@
 /*
  * Starts and stops call-state monitoring. start reads two ring settings, builds a
  * CallStateListener with the audio service, publisher and context, and subscribes it to call-state
- * changes, and stop unsubscribes it.
+ * changes, and stop unsubscribes it and ends any ringing it was reporting.
  */
 package com.intel.pi.provider.device.telephony.call;
 
@@ -59,6 +59,8 @@ public class CallProvider implements IStateProvider {
 	public void stop(){		
 		// Removing all device state monitors
 		mTelephonyManager.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+		// Ends a ringing episode's timer, as the phone going idle would.
+		mCallListener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, null);
 		mCallListener = null;
 	}
 }

@@ -76,6 +76,17 @@ public class CallTrackingTest extends SensingHost {
         idle();
 
         assertEquals(rung, calls.states.size());
+
+        // Stopping the provider while the phone rings ends the notifications too.
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, CALLER);
+        idle();
+        started.disableStateTracking(StateType.CALL);
+        Thread.sleep(50);
+        idle();
+        int stopped = calls.states.size();
+        Thread.sleep(700);
+        idle();
+        assertEquals(stopped, calls.states.size());
         CallState first = (CallState) calls.states.get(0);
         assertEquals(CALLER, first.getCaller());
         assertEquals("Ada Example", first.getContactName());
@@ -98,6 +109,12 @@ public class CallTrackingTest extends SensingHost {
         sCalls.add(0, new Object[] { "5550000", CallLog.Calls.INCOMING_TYPE, now - 500 });
         sCalls.add(2, new Object[] { CALLER, CallLog.Calls.MISSED_TYPE, now - 2000 });
         assertEquals(1, missedAfterRinging());
+
+        // Every missed call from the caller since the last answered one counts.
+        sCalls.add(1, new Object[] { CALLER, CallLog.Calls.MISSED_TYPE, now - 700 });
+        sCalls.add(4, new Object[] { CALLER, CallLog.Calls.INCOMING_TYPE, now - 3000 });
+        sCalls.add(5, new Object[] { CALLER, CallLog.Calls.MISSED_TYPE, now - 4000 });
+        assertEquals(2, missedAfterRinging());
     }
 
     @Test

@@ -69,8 +69,8 @@ public class CallStateListener extends PhoneStateListener {
     private AudioManager mAudioManager;
     private Context mCtx;
     /**
-     * Holds the day of month only, without month or year; getMissedCalls compares it with each log
-     * entry's day and resets the count when the day changes.
+     * Holds the day of month only, without month or year; getMissedCalls resets the count when it
+     * changes.
      */
     private int mTodayDate = Calendar.getInstance().get(Calendar.DAY_OF_MONTH );
     private Context mContext;
@@ -177,39 +177,39 @@ public class CallStateListener extends PhoneStateListener {
         int date = queryCursor.getColumnIndex(CallLog.Calls.DATE);
 
         boolean found=false;
-        // The loop stops at the newest missed call from this number today. Every row passed over
-        // before it resets the count to 0. So the result is the previous count plus one when the
-        // newest row is such a call (previous 2 gives 3), 1 when such a call lies further down,
-        // and 0 when none exists. The outcome is read through missedQuantity.
-        while (queryCursor.moveToNext()) {
-            String phNumber = queryCursor.getString(number);
-            String callType = queryCursor.getString(type);
-            String dateString = queryCursor.getString(date);
-            // The date column holds epoch milliseconds; getDate gives its day of month in the
-            // local time zone, the same basis as mTodayDate.
-            Date callDayTime = new Date(Long.valueOf(dateString));
-            int dircode = Integer.parseInt(callType);
-            switch (dircode) {
-            case CallLog.Calls.INCOMING_TYPE:
-                if (phNumber.equals(incomingCallNumber) && (mTodayDate == callDayTime.getDate() ) ){
-                    missedQuantity=0;
+        // Counts this number's missed calls today, newest first, and stops at its newest answered
+        // call today, so the result is the number of missed calls since that answer. The outcome
+        // is read through missedQuantity.
+        missedQuantity = 0;
+        // java.sql.Date prints as yyyy-mm-dd in the local time zone.
+        String today = new Date(System.currentTimeMillis()).toString();
+        try {
+            while (queryCursor.moveToNext()) {
+                String phNumber = queryCursor.getString(number);
+                String callType = queryCursor.getString(type);
+                String dateString = queryCursor.getString(date);
+                // The date column holds epoch milliseconds.
+                Date callDayTime = new Date(Long.valueOf(dateString));
+                int dircode = Integer.parseInt(callType);
+                switch (dircode) {
+                case CallLog.Calls.INCOMING_TYPE:
+                    if (incomingCallNumber != null && incomingCallNumber.equals(phNumber) && today.equals(callDayTime.toString())) {
+                        found=true;
+                    }
+                    break;
+                case CallLog.Calls.MISSED_TYPE:
+                    if (incomingCallNumber != null && incomingCallNumber.equals(phNumber) && today.equals(callDayTime.toString())) {
+                        missedQuantity++;
+                    }
+                    break;
                 }
-                break;
-            case CallLog.Calls.MISSED_TYPE:
-                if (phNumber.equals(incomingCallNumber) && (mTodayDate == callDayTime.getDate() ) ) {
-                    missedQuantity++;
-                    found=true;
-                } else {
-                    missedQuantity=0;
+                if (found){
+                    break;
                 }
-                break;
             }
-            if (found){
-                break;
-            }
-            missedQuantity=0;
+        } finally {
+            queryCursor.close();
         }
-        queryCursor.close();
 
         return missedQuantity;
     }
