@@ -6,7 +6,9 @@ package com.intel.pi.provider.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.intel.context.state.StateType;
 import com.intel.pi.provider.location.classifier.Area;
 import com.intel.pi.provider.location.classifier.LocationClassifier;
 import com.intel.pi.provider.location.classifier.storage.ClassifierStorage;
+import com.intel.pi.provider.location.exception.StrategyException;
 import com.intel.pi.provider.location.filter.FilterChain;
 import com.intel.pi.provider.location.filter.FilterIsBetterAccuracy;
 import com.intel.pi.provider.location.raw.RawLocationSensor;
@@ -138,19 +141,34 @@ public class LocationTrackingTest extends SensingHost {
         strategy.stop(null);
         idle();
 
+        // Started again, it runs its choice again.
+        strategy.start(null, received::add, new FilterChain());
+        locations.simulateLocation(fix(45.3, 9.0, 5000));
+        strategy.stop(null);
+        idle();
+
         // The network strategy reports its provider's end as a "disabled" fix.
-        assertEquals(List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "disabled", LocationManager.GPS_PROVIDER),
+        assertEquals(List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "disabled", LocationManager.GPS_PROVIDER,
+                LocationManager.GPS_PROVIDER),
                 received.stream().map(Location::getProvider).toList());
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
-    public void rawSensorForwardsFixesThatPassItsFilterChain() {
+    public void rawSensorForwardsFixesThatPassItsFilterChain() throws Exception {
         ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
         List<Location> received = new ArrayList<>();
         FilterChain chain = new FilterChain();
         chain.addFilter(new FilterIsBetterAccuracy());
         RawLocationSensor sensor = new RawLocationSensor(app);
+        // A strategy that fails to start, here on a thread without a looper, says so, and a later
+        // start with it tries again.
+        Object[] failed = new Object[1];
+        Thread plain = new Thread(() -> failed[0] = assertThrows(StrategyException.class,
+                () -> sensor.start(IStrategyManager.Strategy.STRATEGY_GPS, null, received::add, chain)));
+        plain.start();
+        plain.join();
+        assertNotNull(failed[0]);
         sensor.start(IStrategyManager.Strategy.STRATEGY_GPS, null, received::add, chain);
 
         gps.simulateLocation(fix(45.0, 9.0, 2000));

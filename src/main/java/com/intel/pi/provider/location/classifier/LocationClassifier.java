@@ -264,7 +264,13 @@ public class LocationClassifier implements IStrategyObserver {
             filter = new FilterChain();
         }
         mStorage.open();
-        mStrategyManager.startStrategy(IStrategyManager.Strategy.STRATEGY_NETWORK_OVER_GPS, options, this, filter);
+        try {
+            mStrategyManager.startStrategy(IStrategyManager.Strategy.STRATEGY_NETWORK_OVER_GPS, options, this, filter);
+        } catch (StrategyException exception) {
+            // Not started, so no stop will come to close it.
+            mStorage.close();
+            throw exception;
+        }
         mObserver = observer;
     }
 

@@ -34,18 +34,19 @@ public class RawLocationSensor implements IStrategyObserver {
     }
 
     public void start (IStrategyManager.Strategy strategy, CustomizationOptions options, IRawLocationListener observer,
-                       IFilterChain filterChain) {
+                       IFilterChain filterChain) throws StrategyException {
         if (observer == null) {
             Log.e(LOG_TAG, "start: IRawLocationListener object must not be null");
             throw new IllegalArgumentException ("IRawLocationListener object must not be null");
         }
 
-        // A StrategyException is only logged, so start returns normally and the listener is stored
-        // even when the strategy failed to start.
+        // A StrategyException is logged and passed on to the caller, and the listener is then not
+        // stored.
         try {
             mStrategyManager.startStrategy(strategy, options, this, filterChain);
         } catch (StrategyException exception) {
             Log.e(LOG_TAG, exception.getMessage());
+            throw exception;
         }
         mObserver = observer;
     }

@@ -38,10 +38,12 @@ public class StrategyManager implements IStrategyManager {
             stopStrategy();
         }
 
-        // The observer is stored so that stopStrategy can pass it to IStrategy.stop later.
+        // The observer is stored so that stopStrategy can pass it to IStrategy.stop later. The
+        // strategy is kept only once it has started, so a failed start can be retried.
         mStrategyObserver = observer;
-        mStrategy = createStrategy(name);
-        mStrategy.start(options, observer, filterChain);
+        IStrategy strategy = createStrategy(name);
+        strategy.start(options, observer, filterChain);
+        mStrategy = strategy;
         mIsRunningAStrategy = true;
     }
 

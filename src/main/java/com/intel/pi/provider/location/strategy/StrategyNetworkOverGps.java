@@ -47,7 +47,9 @@ public class StrategyNetworkOverGps implements IStrategy, IStrategyObserver {
         mFilterChain = filterChain;
         // On a fresh instance both connectivity flags are false, so this first choice is GPS. The
         // receiver registered below switches to network once a connected mobile or Wi-Fi network
-        // is reported.
+        // is reported. The choice left from an earlier start and stop is forgotten, since nothing
+        // runs any more.
+        mLastStrategy = null;
         start();
 
         // Hourly network updates, used to get provider enabled/disabled callbacks
@@ -104,9 +106,10 @@ public class StrategyNetworkOverGps implements IStrategy, IStrategyObserver {
         // Stopping explicitly first means startStrategy creates a new strategy instead of
         // returning early on a matching name.
         mStrategyManager.stopStrategy();
+        // Cleared first: if startStrategy throws, nothing runs, so a later event that selects
+        // either strategy starts it.
+        mLastStrategy = null;
         mStrategyManager.startStrategy(strategy, mOptions, this, mFilterChain);
-        // If startStrategy throws, the old value stays, so a later event that selects this
-        // strategy again retries it.
         mLastStrategy = strategy;
         Log.v(LOG_TAG, "start - strategy " + strategy.toString() + " started");
     }
