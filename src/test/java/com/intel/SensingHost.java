@@ -42,9 +42,11 @@ public abstract class SensingHost {
     protected CloudServer cloud;
     protected Sensing sensing;
     protected final List<SensingStatus> statuses = new CopyOnWriteArrayList<>();
+    protected final List<Thread> statusThreads = new CopyOnWriteArrayList<>();
     protected final ServiceCallback callback = new ServiceCallback() {
         public void onStatus(SensingStatus status) {
             statuses.add(status);
+            statusThreads.add(Thread.currentThread());
         }
 
         public void onStarted(Sensing started) {

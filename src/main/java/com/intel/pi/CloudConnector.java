@@ -2,10 +2,10 @@
  * Tracks whether the device has a connected network and, when it does, starts background threads
  * that upload collected data. The constructor registers the object as a receiver for connectivity
  * broadcasts and reads the current active network once. Each later broadcast refreshes the three
- * status flags and then calls pushStates. pushStates starts a ContextPusher and a SensingPusher,
- * each on its own thread and each given this object, so their getters expose the context, data
- * source, recent states map, notification callback and context wrapper. A pusher whose earlier
- * thread is still alive is not started again.
+ * status flags from the active network and then calls pushStates. pushStates starts a
+ * ContextPusher and a SensingPusher, each on its own thread and each given this object, so their
+ * getters expose the context, data source, recent states map, notification callback and context
+ * wrapper. A pusher whose earlier thread is still alive is not started again.
  */
 package com.intel.pi;
 
@@ -84,8 +84,10 @@ public class CloudConnector extends BroadcastReceiver implements
     public void onReceive(Context context, Intent intent) {
         Log.v(LOG_TAG, "onReceive: Start");
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent
-                    .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            // The broadcast names the network that changed, which may not be the active one, so
+            // the status follows the active network.
+            NetworkInfo networkInfo = ((ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             updateNetworkStatus(networkInfo);
             pushStates();
         }

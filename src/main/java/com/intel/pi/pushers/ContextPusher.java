@@ -310,8 +310,9 @@ public class ContextPusher implements Runnable {
 
                             });
 
-                            // loop() runs the posted message on this thread and returns only when
-                            // the looper quits, which this code does not request.
+                            // Quitting safely first lets loop() run the posted message on this
+                            // thread and then return, so the thread ends.
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }).start();
@@ -338,6 +339,7 @@ public class ContextPusher implements Runnable {
 
                             });
 
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }).start();
@@ -364,6 +366,7 @@ public class ContextPusher implements Runnable {
 
                             });
 
+                            Looper.myLooper().quitSafely();
                             Looper.loop();
                         }
                     }).start();

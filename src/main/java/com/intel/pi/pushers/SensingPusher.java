@@ -246,8 +246,9 @@ public class SensingPusher implements Runnable {
 
 							}
 						});
-						// loop() keeps this thread serving its queue until the looper quits, which
-						// is never requested here.
+						// Quitting safely first lets loop() serve the posted message and then
+						// return, so the thread ends.
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
@@ -276,6 +277,7 @@ public class SensingPusher implements Runnable {
 
 							}
 						});
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();
@@ -306,6 +308,7 @@ public class SensingPusher implements Runnable {
 
 							}
 						});
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}).start();

@@ -5,6 +5,7 @@
 package com.intel.pi.pushers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,13 @@ public class CloudUploadTest extends SensingHost {
                 "urn:x-intel:context:type:location:current"), types(cloud.getStates(), "type"));
         assertEquals(Set.of("PRIVATE", "CURRENT_LOCATION"), types(cloud.getItems(), "type"));
 
+        // Wi-Fi drops while mobile data stays up: uploads go on.
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
+        NetworkInfo wifiLost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiLost));
         sendBattery(70);
         assertTrue(waitFor(() -> cloud.getStates().length() == 4));
         assertEquals(70, cloud.getStates().getJSONObject(3).getJSONObject("value").getInt("level"));
@@ -93,6 +101,11 @@ public class CloudUploadTest extends SensingHost {
 
         assertTrue(waitFor(() -> codes().contains(StatusCode.TOKEN_ERROR) && codes().contains(StatusCode.GENERIC_SERVICE_ERROR)));
         assertEquals(2, rows());
+        // Each report's thread ends once it has told the callback.
+        for (Thread reporter : statusThreads) {
+            reporter.join(5000);
+            assertFalse(reporter.isAlive());
+        }
     }
 
     private Set<StatusCode> codes() {
@@ -106,6 +119,7 @@ public class CloudUploadTest extends SensingHost {
     private void connectWifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         idle();
