@@ -100,6 +100,7 @@ public class StateManager implements IStateManager {
             try {
                 updateState((ActionDataState) actionData);
             } catch (Exception e) {
+                Log.e(LOG_TAG, "actionTrigger: state update failed", e);
             }
             break;
         // If action is unknown, do nothing
@@ -161,8 +162,11 @@ public class StateManager implements IStateManager {
             // The connection is opened and closed around each single store while the DAO lock is
             // held.
             mDBConnection.open();
-            mDBConnection.storeState(data);
-            mDBConnection.close();
+            try {
+                mDBConnection.storeState(data);
+            } finally {
+                mDBConnection.close();
+            }
         }
     }
 

@@ -113,14 +113,14 @@ public class AppsState extends BaseState {
      */
     @Override
     public void populateFromJson(String theJSONString) {
-        // Keys are read in order, so a missing currentApplication leaves the activity already
-        // updated but both application fields at their old values; the error is only logged.
+        // An application field that toJson wrote as null, or that is missing, reads as null. A
+        // missing activity is only logged and leaves every field at its old value.
         try {
             JSONObject theJSON  = new JSONObject(theJSONString);
 
             setActivity(theJSON.getString("activity"));
-            mCurrentApplication = theJSON.getJSONObject("currentApplication");
-            mLatestApplications = theJSON.getJSONArray("latestApplications");
+            mCurrentApplication = theJSON.optJSONObject("currentApplication");
+            mLatestApplications = theJSON.optJSONArray("latestApplications");
 
         } catch (JSONException jsonException) {
             Log.e(LOG_TAG, "fromJson:", jsonException);

@@ -499,11 +499,11 @@ public class CatalogCollection {
 
         // Each input element is replaced at the same index by an item built from the matching
         // response entry through CatalogItem.getInternalItem. The response array is read index by
-        // index against the input list, so the two are matched by position.
+        // index against the input list, so the two are matched by position. A missing or
+        // unreadable entry leaves its input item in place.
         for (int i = 0; i < items.size(); i++) {
-            items.remove(i);
             try {
-                items.add(i, CatalogItem.getInternalItem(jArray.getJSONObject(i)));
+                items.set(i, CatalogItem.getInternalItem(jArray.getJSONObject(i)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -88,16 +88,14 @@ public class StateSQLHelper extends SQLiteOpenHelper {
                 File currentDB = new File(currentDBPath);
                 File backupDB = new File(sd, backupName);
 
-                FileInputStream fis = new FileInputStream(currentDB);
-                FileChannel src = fis.getChannel();
-                FileOutputStream fos = new FileOutputStream(backupDB);
-                FileChannel dst = fos.getChannel();
-                // Copies the whole file in a single channel transfer, starting at offset 0.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                fis.close();
-                dst.close();
-                fos.close();
+                // Copies the whole file in a single channel transfer, starting at offset 0; the
+                // streams and channels close on failure too.
+                try (FileInputStream fis = new FileInputStream(currentDB);
+                        FileChannel src = fis.getChannel();
+                        FileOutputStream fos = new FileOutputStream(backupDB);
+                        FileChannel dst = fos.getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
 
                 backupDbPath = backupDB.getPath();
             }
