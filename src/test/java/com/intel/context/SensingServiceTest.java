@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -152,7 +153,7 @@ public class SensingServiceTest extends SensingHost {
     @Test
     public void remainingLifeAndTimeOnBatteryComeFromTheSavedReadings() throws Exception {
         long now = System.currentTimeMillis();
-        SharedPreferences prefs = app.getSharedPreferences("BatteryHarvesterPreferences", 0);
+        SharedPreferences prefs = app.getSharedPreferences("BatteryHarvesterPreferences", Context.MODE_PRIVATE);
         prefs.edit().putLong("remainingBatteryLifeSaved", now - 600000).putLong("levelSaved", 80)
                 .putLong("lastConnected", now - 150000).commit();
         Sensing started = startSensing();

@@ -163,9 +163,8 @@ public class LocalService extends Service implements ILocalService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        CharSequence contentTitle = notiText;
         CharSequence contentText = "Sensing Device States";
-        notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(this, notiText, contentText, contentIntent);
         // Runs on every start command; START_STICKY asks the system to recreate the service if it
         // is killed.
         startForeground(1337488146, notification);

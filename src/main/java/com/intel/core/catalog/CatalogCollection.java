@@ -14,7 +14,6 @@ package com.intel.core.catalog;
 import com.intel.api.Intel;
 import com.intel.common.Settings;
 import com.intel.core.AccessToken;
-import com.intel.core.auth.Auth;
 import com.intel.core.filter.FilterQuery;
 import com.intel.exception.CatalogException;
 import com.intel.exception.NotAuthenticatedException;
@@ -191,7 +190,7 @@ public class CatalogCollection {
         try {
             // Authorization is fetched before any request object is built, so an unauthenticated
             // caller gets the 'Authentication required' message rather than the generic one.
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CatalogException("Authentication required to perform this action", ex);
         }
@@ -269,7 +268,7 @@ public class CatalogCollection {
         }
 
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CatalogException("Authentication required to perform this action", ex);
         }
@@ -360,7 +359,7 @@ public class CatalogCollection {
         String authorization = "";
 
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CatalogException("Authentication required to perform this action", ex);
         }
@@ -433,7 +432,7 @@ public class CatalogCollection {
         String authorization = "";
 
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CatalogException("Authentication required to perform this action", ex);
         }
@@ -525,7 +524,7 @@ public class CatalogCollection {
         String authorization = null;
 
         try {
-            authorization = ((Auth) Intel.auth).getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
+            authorization = Intel.auth.getAuthorization(AccessToken.AuthenticationType.THREE_LEGGED);
         } catch (NotAuthenticatedException ex) {
             throw new CatalogException("Authentication required to perform this action", ex);
         }

@@ -67,9 +67,9 @@ public class RecentStatesMap {
         // Builds a new list on each call; its order follows HashMap iteration and is not stable.
         List<BaseState> currentStates = new ArrayList<>();
 
-        Iterator it = recentStates.entrySet().iterator();
+        Iterator<Map.Entry<String, BaseState>> it = recentStates.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, BaseState> single = (Map.Entry) it.next();
+            Map.Entry<String, BaseState> single = it.next();
             currentStates.add(single.getValue());
         }
         return currentStates;
@@ -87,23 +87,23 @@ public class RecentStatesMap {
         // An empty snapshot means nothing has been pulled yet, so every recent state is returned.
         if(latestStates.size() == 0){
             Log.d(LOG_TAG, "pullDiffStates: Pulling for the first time, " + recentStates.size() + " states.");
-            Iterator it = recentStates.entrySet().iterator();
+            Iterator<Map.Entry<String, BaseState>> it = recentStates.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, BaseState> recentStatesSingle = (Map.Entry) it.next();
+                Map.Entry<String, BaseState> recentStatesSingle = it.next();
                 diffStates.add(recentStatesSingle.getValue());
             }
         }else{
             Log.d(LOG_TAG, "pullDiffStates: Pulling by difference.");
-            Iterator recentIt = recentStates.entrySet().iterator();
+            Iterator<Map.Entry<String, BaseState>> recentIt = recentStates.entrySet().iterator();
             while (recentIt.hasNext()) {
                 boolean found;
-                Map.Entry<String, BaseState> recentStatesSingle = (Map.Entry) recentIt.next();
+                Map.Entry<String, BaseState> recentStatesSingle = recentIt.next();
                 found = false;
                 // Linear scan of the snapshot; found becomes true only when the keys match and
                 // both JSON texts are equal.
-                Iterator latestIt = latestStates.entrySet().iterator();
+                Iterator<Map.Entry<String, BaseState>> latestIt = latestStates.entrySet().iterator();
                 while (latestIt.hasNext()) {
-                    Map.Entry<String, BaseState> latestStatesSingle = (Map.Entry) latestIt.next();
+                    Map.Entry<String, BaseState> latestStatesSingle = latestIt.next();
                     String recentStatesKey = recentStatesSingle.getKey();
                     String latestStatesKey = latestStatesSingle.getKey();
                     if(recentStatesKey.equals(latestStatesKey)) {

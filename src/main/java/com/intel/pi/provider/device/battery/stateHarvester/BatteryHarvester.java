@@ -65,7 +65,7 @@ public class BatteryHarvester extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		pref = context.getSharedPreferences(PREFS_NAME, 0);
+		pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = pref.edit();
 		// The stored value is the moment power was removed. calculateTimeOnBattery measures from
 		// it and clears it once the battery reports charging.
@@ -95,7 +95,7 @@ public class BatteryHarvester extends BroadcastReceiver {
 				int currentStateHashCode = so.getSensingValue().hashCode();
 				// The hash is saved only on publish, so a state the mode filtered out is compared
 				// against the last published one next time.
-				if (lastStateHashCode != currentStateHashCode && updateState == true ){
+				if (lastStateHashCode != currentStateHashCode && updateState ){
 					mPublisher.updateState(StateType.BATTERY, so);
 					// Saving the new state hash code 
 					lastStateHashCode = currentStateHashCode;
