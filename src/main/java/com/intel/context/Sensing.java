@@ -111,9 +111,9 @@ public class Sensing {
 		}
 
 		@Override
-		public void onSuccess(ILocalService mService) {
+		public void onSuccess(ILocalService boundService) {
 		     // Stored in the static field so every instance method sees the binding.
-		     service = mService;        
+		     service = boundService;        
 	         callback.onStarted(instance);
 	         for (ServiceCallback waiting : waitingCallbacks) {
 	        	 waiting.onStarted(instance);

@@ -139,7 +139,7 @@ public class StateManager implements IStateManager {
         ArrayList<ListenerInfo> listenerList = mListeners.get(type);
 
         Iterator<ListenerInfo> it = listenerList.iterator();
-        Handler mHandler;
+        Handler handler;
         while (it.hasNext()) {
             ListenerInfo listenerInfo = it.next();
             // Check if the listener are not null
@@ -149,10 +149,10 @@ public class StateManager implements IStateManager {
             }
 
             // start a event through a event system
-            mHandler = new Handler(listenerInfo.getLooper());
+            handler = new Handler(listenerInfo.getLooper());
             // A new Handler per listener posts the task to that listener's Looper; every listener
             // receives the same BaseState object.
-            mHandler.post(new NotificationTask(listenerInfo.getListener(),
+            handler.post(new NotificationTask(listenerInfo.getListener(),
                     data));
         }
     }

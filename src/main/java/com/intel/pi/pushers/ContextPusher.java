@@ -78,10 +78,10 @@ public class ContextPusher implements Runnable {
      */
     public void run() {
 		Log.v(LOG_TAG, "run: Start");
-        // doIt becomes true on every deliberate stop: nothing left to push, a non-recoverable
+        // done becomes true on every deliberate stop: nothing left to push, a non-recoverable
         // error, retries used up, or an interrupted wait. If it is still false after the loop, the
         // loop ended because the network check failed.
-        boolean doIt = false;
+        boolean done = false;
         // Two retries of 15*60*1000 = 900000 ms each, so a transient failure can hold this thread
         // for up to 30 minutes before it gives up.
         int NUMBER_OF_RETRIES = 2;
@@ -94,8 +94,8 @@ public class ContextPusher implements Runnable {
 
         // Each pass handles one batch. After a successful upload the loop goes round again, and it
         // stops only when getPendingStates returns an empty list, the network check fails, or a
-        // stop path sets doIt.
-        while (!doIt && isNetworkRequirementValid()) {
+        // stop path sets done.
+        while (!done && isNetworkRequirementValid()) {
         	com.intel.common.Error triggeredError = null;
             StateDAO datasource = this.mCloudConnector.getDataSource();
             // A missing DAO is reported through onError as INTERNAL_ERROR, which reaches the
@@ -123,7 +123,7 @@ public class ContextPusher implements Runnable {
             }
             if (statesToBeUploadedList.isEmpty()) {
                 Log.d(LOG_TAG, "No states to push... exiting");
-                doIt = true;
+                done = true;
             } else {
                 try {
                     List<Item> situationItems = new ArrayList<Item>();
@@ -207,7 +207,7 @@ public class ContextPusher implements Runnable {
 
                 // NO_TOKEN stops the loop and is reported, and the pulled states stay in storage.
                 Log.d(LOG_TAG, "Non recoveral error, exit with error");
-                doIt = true;
+                done = true;
                 onError(new com.intel.common.Error(
                         triggeredError.getCode(),
                         triggeredError.getDescription()
@@ -252,7 +252,7 @@ public class ContextPusher implements Runnable {
                             wait(RETRY_PERIOD);
                         }
                     } catch (InterruptedException e) {
-                        doIt = true;
+                        done = true;
                     }
                     Log.d(LOG_TAG, "Trying again");
                     tries++;
@@ -260,14 +260,14 @@ public class ContextPusher implements Runnable {
                     // After the second retry the run ends without calling onError, so the callback
                     // hears nothing on this path.
                     Log.d(LOG_TAG, "No more tries, exit with error");
-                    doIt = true;
+                    done = true;
                 }
 
             }
 
         }
 
-        if (!doIt) {
+        if (!done) {
             Log.v(LOG_TAG, "run: No required connection available for Context Pusher");
         }
         Log.v(LOG_TAG, "run: End");
@@ -289,8 +289,8 @@ public class ContextPusher implements Runnable {
                             // Looper.prepare has to come before new Handler(), which binds to the
                             // calling thread's looper.
                             Looper.prepare();
-                            Handler mHandler = new Handler();
-                            mHandler.post(new Runnable() {
+                            Handler handler = new Handler();
+                            handler.post(new Runnable() {
                                 public void run() {
                                     try {
                                         ContextPusher.this.mCloudConnector.getNotificationCallback().onStatus(
@@ -321,8 +321,8 @@ public class ContextPusher implements Runnable {
                     new Thread(new Runnable() {
                         public void run() {
                             Looper.prepare();
-                            Handler mHandler = new Handler();
-                            mHandler.post(new Runnable() {
+                            Handler handler = new Handler();
+                            handler.post(new Runnable() {
                                 public void run() {
                                     try {
                                         ContextPusher.this.mCloudConnector.getNotificationCallback().onStatus(
@@ -348,8 +348,8 @@ public class ContextPusher implements Runnable {
                     new Thread(new Runnable() {
                         public void run() {
                             Looper.prepare();
-                            Handler mHandler = new Handler();
-                            mHandler.post(new Runnable() {
+                            Handler handler = new Handler();
+                            handler.post(new Runnable() {
                                 public void run() {
                                     try {
                                         ContextPusher.this.mCloudConnector.getNotificationCallback().onStatus(

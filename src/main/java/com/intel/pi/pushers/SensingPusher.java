@@ -222,8 +222,8 @@ public class SensingPusher implements Runnable {
 				new Thread(new Runnable() {
 					public void run() {
 						Looper.prepare();
-						Handler mHandler = new Handler();
-						mHandler.post(new Runnable() {
+						Handler handler = new Handler();
+						handler.post(new Runnable() {
 							public void run() {
 								try {
 									mCloudConnector
@@ -257,8 +257,8 @@ public class SensingPusher implements Runnable {
 				new Thread(new Runnable() {
 					public void run() {
 						Looper.prepare();
-						Handler mHandler = new Handler();
-						mHandler.post(new Runnable() {
+						Handler handler = new Handler();
+						handler.post(new Runnable() {
 							public void run() {
 								try {
 									mCloudConnector.getNotificationCallback().onStatus(
@@ -286,8 +286,8 @@ public class SensingPusher implements Runnable {
 				new Thread(new Runnable() {
 					public void run() {
 						Looper.prepare();
-						Handler mHandler = new Handler();
-						mHandler.post(new Runnable() {
+						Handler handler = new Handler();
+						handler.post(new Runnable() {
 							public void run() {
 								try {
 									mCloudConnector

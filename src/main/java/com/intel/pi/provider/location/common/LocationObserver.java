@@ -51,15 +51,15 @@ public class LocationObserver implements LocationListener{
   }
 
   @Override
-  public void onStatusChanged( String s, int i, Bundle bundle ) {
+  public void onStatusChanged( String provider, int status, Bundle extras ) {
 
   }
 
   @Override
-  public void onProviderEnabled( String s ) { }
+  public void onProviderEnabled( String provider ) { }
 
   @Override
-  public void onProviderDisabled( String s ) {
+  public void onProviderDisabled( String provider ) {
     // Carries only the provider name and time, so receivers can tell it apart from real fixes by
     // its provider.
     Location disabled = new Location("disabled");

@@ -76,27 +76,27 @@ public class BatteryHarvester extends BroadcastReceiver {
 		else{
 			// If the difference between now and the last time updated state is greater than the MONITOR_INTERVAL, update state:
 			if ((Calendar.getInstance().getTimeInMillis() - lastTimeUpdated) > MONITOR_INTERVAL){
-				BatteryState so = new BatteryState();
+				BatteryState batteryState = new BatteryState();
 				// Check if we have to notify the new state based on the operation mode parameter.
 				boolean updateState = checkUpdateStateConditions(intent);
 				// The mode check above must run before calculateRemainingBatteryLife, which may
 				// overwrite LEVEL_SAVED with the current level and make the level difference read
 				// as zero.
-				so.setPlugged(getPlugged(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0))); 
-				so.setLevel(getCurrentBatteryLevel(intent)); 
-				so.setStatus(getStatus(intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0)));	 	
-				so.isBatteryPresent(intent.getExtras().getBoolean(BatteryManager.EXTRA_PRESENT));
+				batteryState.setPlugged(getPlugged(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0))); 
+				batteryState.setLevel(getCurrentBatteryLevel(intent)); 
+				batteryState.setStatus(getStatus(intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0)));	 	
+				batteryState.isBatteryPresent(intent.getExtras().getBoolean(BatteryManager.EXTRA_PRESENT));
 				// EXTRA_TEMPERATURE is in tenths of a degree Celsius, and integer division drops
 				// the fraction, so 285 becomes 28.
-				so.setTemperature(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10);
-				so.setTimeOnBattery(calculateTimeOnBattery(intent));
-				so.setRemainingBatteryLife(calculateRemainingBatteryLife(intent));
+				batteryState.setTemperature(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10);
+				batteryState.setTimeOnBattery(calculateTimeOnBattery(intent));
+				batteryState.setRemainingBatteryLife(calculateRemainingBatteryLife(intent));
 				// If the current state is the same as the last state, don't publish the state. This may happen when the remaining battery life it's the same.
-				int currentStateHashCode = so.getSensingValue().hashCode();
+				int currentStateHashCode = batteryState.getSensingValue().hashCode();
 				// The hash is saved only on publish, so a state the mode filtered out is compared
 				// against the last published one next time.
 				if (lastStateHashCode != currentStateHashCode && updateState ){
-					mPublisher.updateState(StateType.BATTERY, so);
+					mPublisher.updateState(StateType.BATTERY, batteryState);
 					// Saving the new state hash code 
 					lastStateHashCode = currentStateHashCode;
 				}
@@ -210,22 +210,22 @@ public class BatteryHarvester extends BroadcastReceiver {
 	 * Any other code, including a missing extra read as 0, gives UNKNOWN.
 	 */
 	private String getStatus(int status){
-		String x = "UNKNOWN";
+		String statusName = "UNKNOWN";
 		switch (status){
 		case BatteryManager.BATTERY_STATUS_CHARGING: 
-			x = "CHARGING";
+			statusName = "CHARGING";
 			break;		
 		case BatteryManager.BATTERY_STATUS_DISCHARGING:
-			x = "DISCHARGING";
+			statusName = "DISCHARGING";
 			break;
 		case BatteryManager.BATTERY_STATUS_FULL:
-			x = "FULL";
+			statusName = "FULL";
 			break;
 		case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
-			x = "NOT_CHARGING";
+			statusName = "NOT_CHARGING";
 			break;
 		}
-		return x;
+		return statusName;
 	}	
 	
 	/**
@@ -233,16 +233,16 @@ public class BatteryHarvester extends BroadcastReceiver {
 	 * code give false.
 	 */
 	private boolean getPlugged(int pPlugged){
-		boolean x=false;
+		boolean plugged=false;
 		switch (pPlugged){
 		case BatteryManager.BATTERY_PLUGGED_AC:
-			x = true;
+			plugged = true;
 			break;
 		case BatteryManager.BATTERY_PLUGGED_USB:
-			x = true;
+			plugged = true;
 			break;
 		}
-		return x;
+		return plugged;
 	}			
 
 }

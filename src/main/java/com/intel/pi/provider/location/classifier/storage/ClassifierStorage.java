@@ -201,8 +201,8 @@ public class ClassifierStorage extends SQLiteOpenHelper
       String selection = ClassifierStorageContract.AreaData._ID + " = ? ";
       String[] selectionArgs = { area.getId() + "" };
       // Matches by _ID; if that row was purged, zero rows change and the area is not re-inserted.
-      long nCols = mDb.update( ClassifierStorageContract.AreaData.TABLE_NAME, values, selection, selectionArgs );
-      Log.i(LOG_TAG, "store: rows updated " + nCols);
+      long nRows = mDb.update( ClassifierStorageContract.AreaData.TABLE_NAME, values, selection, selectionArgs );
+      Log.i(LOG_TAG, "store: rows updated " + nRows);
     }
 
     // Cleaning stored areas if it's time to
@@ -230,7 +230,7 @@ public class ClassifierStorage extends SQLiteOpenHelper
   }
 
   @Override
-  public void onUpgrade( SQLiteDatabase sqLiteDatabase, int i, int i2 )
+  public void onUpgrade( SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion )
   {
     // Any version change drops the table and recreates it empty, so all stored areas are lost.
     sqLiteDatabase.execSQL( ClassifierStorageContract.AreaData.SQL_DELETE_TABLE );
