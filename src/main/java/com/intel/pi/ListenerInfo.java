@@ -36,7 +36,7 @@ public class ListenerInfo {
         return mLooper;
     }
 
-    private IStateManager getOuterType() {
+    private IStateManager getStateManager() {
         return mStateManager;
     }
 
@@ -48,7 +48,7 @@ public class ListenerInfo {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + getOuterType().hashCode();
+        result = prime * result + getStateManager().hashCode();
         result = prime * result
                 + ((mListener == null) ? 0 : mListener.hashCode());
         result = prime * result + ((mLooper == null) ? 0 : mLooper.hashCode());
@@ -67,7 +67,7 @@ public class ListenerInfo {
         if (getClass() != obj.getClass())
             return false;
         ListenerInfo other = (ListenerInfo) obj;
-        if (!getOuterType().equals(other.getOuterType()))
+        if (!getStateManager().equals(other.getStateManager()))
             return false;
         if (mListener == null) {
             if (other.mListener != null)

@@ -15,11 +15,11 @@ import android.os.IBinder;
  * it and notifying the calling application.
  */
 public class LocalServiceConnection implements ServiceConnection {
-    private LocalServiceStartServiceCallback mcallback = null;
+    private LocalServiceStartServiceCallback mCallback = null;
     private ILocalService mService = null;
 
-    public LocalServiceConnection(LocalServiceStartServiceCallback Callback) {
-        mcallback = Callback;
+    public LocalServiceConnection(LocalServiceStartServiceCallback callback) {
+        mCallback = callback;
     }
 
     @Override
@@ -28,9 +28,9 @@ public class LocalServiceConnection implements ServiceConnection {
         // The cast assumes the binder is a LocalBinder from the same process.
         LocalBinder binder = (LocalBinder) service;
         mService = binder.getService();
-        if (mcallback != null) {
-            mcallback.onSuccess(mService);
-            mcallback = null;// to be sure that if we need to rebind the
+        if (mCallback != null) {
+            mCallback.onSuccess(mService);
+            mCallback = null;// to be sure that if we need to rebind the
                              // service, we will not have a left over callback
         }
     }
@@ -39,9 +39,9 @@ public class LocalServiceConnection implements ServiceConnection {
     public synchronized void onServiceDisconnected(ComponentName name) {
         // The error reaches the callback only if the service disconnects before a successful
         // connection has cleared it.
-        if (mcallback != null) {
-            mcallback.onError();
-            mcallback = null;// to be sure that if we need to rebind the
+        if (mCallback != null) {
+            mCallback.onError();
+            mCallback = null;// to be sure that if we need to rebind the
                              // service, we will not have a left over callback
         }
 

@@ -60,7 +60,7 @@ public class MusicStateListener extends PhoneStateListener {
         iFilter.addAction("com.andrew.apollo.metachanged");
         // Without a handler argument, broadcasts are delivered on the main thread of the context's
         // process.
-        mCtx.registerReceiver(sMusicListener, iFilter);
+        mCtx.registerReceiver(mMusicReceiver, iFilter);
 	}
 	
 	
@@ -68,7 +68,7 @@ public class MusicStateListener extends PhoneStateListener {
 	 * Field initializers run before the constructor body, so this receiver already exists when the
 	 * constructor calls registerMusicMonitors.
 	 */
-	private BroadcastReceiver sMusicListener = new BroadcastReceiver() {							
+	private BroadcastReceiver mMusicReceiver = new BroadcastReceiver() {							
 		public void onReceive(Context context, Intent intent) {							
 
 			String action = intent.getAction();
@@ -115,6 +115,6 @@ public class MusicStateListener extends PhoneStateListener {
 	 * be called only once per registration.
 	 */
 	public void stop() {		
-		mCtx.unregisterReceiver(sMusicListener);
+		mCtx.unregisterReceiver(mMusicReceiver);
 	}
 }
